@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Set by onPause and onResume and read by the blink thread.
      */
-    var isMainActivityResume = true
+    @Volatile var isMainActivityResume = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,0 +1,19 @@
+package taltania.kim.sos
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The start (see README): prints one SOS cycle of torch and screen changes with their times. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SleepingSystemClock::class])
+class SosLauncher {
+    @Test
+    fun start() {
+        val main = launch()
+        val cycle = secondCycle(main.get())
+        main.pause()
+        cycle.forEach { (time, event) -> println("%5d ms  %s".format(time, event)) }
+    }
+}
