@@ -2,7 +2,6 @@
 # Run by the build: links res/ with the AARs' through Debian's aapt, compiles R, unpacks classes.
 set -e
 t=target
-rm -rf $t/aar-x $t/r
 mkdir -p $t/classes $t/r
 res=(-S src/main/res)
 for aar in $t/aar/*.aar; do

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SleepingSystemClock::class, SoundLog::class])
 class SosAppTest {
-    /** Each span from [on] to [off] as a dot, or as a dash when longer than 600 ms. */
+    /** Each span from [on] to [off] as a dot, or a dash past 600 ms. */
     private fun morse(of: List<Pair<Long, String>>, on: String, off: String): String {
         var since = -1L
         return of.mapNotNull { (time, event) ->
