@@ -1,5 +1,5 @@
 #!/bin/bash
-# Run by the build: links res/ with the AARs' through Debian's aapt, compiles R, unpacks classes.
+# Run by the build: links res/ and the AARs' with aapt, compiles R, unpacks classes.
 set -e
 t=target
 mkdir -p $t/classes $t/r

@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        supportFlash = isSupportFlash()
+        supportFlash = cameraId != null && isSupportFlash()
 
         dotMediaPlayer = MediaPlayer.create(this, R.raw.dot)
         dashMediaPlayer = MediaPlayer.create(this, R.raw.dash)
@@ -83,9 +83,11 @@ class MainActivity : AppCompatActivity() {
 
         // Switched off here because the blink thread stops touching the torch once the flag is
         // false.
-        offFlash(supportFlash)
+        synchronized(this) {
+            offFlash(supportFlash)
 
-        isMainActivityResume = false
+            isMainActivityResume = false
+        }
     }
 
     override fun onResume() {
@@ -96,6 +98,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+
+        threadClass!!.interrupt()
 
         dotMediaPlayer!!.stop()
         dashMediaPlayer!!.stop()
@@ -132,16 +136,18 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Loops forever. While isMainActivityResume is false it skips the pattern, so the torch and
-     * sounds stay idle.
+     * Loops until onDestroy interrupts it. While isMainActivityResume is false it skips the
+     * pattern, so the torch and sounds stay idle.
      */
     inner class ThreadClass : Thread() {
         override fun run() {
-            while(true) {
+            while(!isInterrupted) {
                 if(isMainActivityResume == true) {
                     for (i in 0 until duration.size) {
-                        if(isMainActivityResume == true) {
-                            onFlash(supportFlash)
+                        synchronized(this@MainActivity) {
+                            if(isMainActivityResume == true) {
+                                onFlash(supportFlash)
+                            }
                         }
 
                         runOnUiThread {

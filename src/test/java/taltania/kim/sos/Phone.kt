@@ -20,15 +20,14 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPausedSystemClock
 import org.robolectric.shadows.util.DataSource
 
-// Robolectric's shadows stand in for the phone: a camera "0", the two sounds, a clock whose sleep
-// really sleeps, and a timed log of the torch, the screen and (with SoundLog) the sounds.
+// Robolectric's shadows stand in for the phone: a camera, the sounds and a clock that sleeps.
 
 @Implements(SystemClock::class)
 class SleepingSystemClock : ShadowPausedSystemClock() {
     companion object {
         @JvmStatic
         @Implementation(methodName = "sleep")
-        fun sleepForReal(millis: Long) = Thread.sleep(millis)
+        fun sleepForReal(millis: Long) = try { Thread.sleep(millis) } catch (e: InterruptedException) { Thread.currentThread().interrupt() }
     }
 }
 
@@ -44,7 +43,6 @@ class SoundLog : ShadowMediaPlayer() {
     override fun _release() = log("release").also { super._release() }
 }
 
-/** Each event with its time in milliseconds. */
 val events = CopyOnWriteArrayList<Pair<Long, String>>()
 private var white = false
 
@@ -54,7 +52,6 @@ fun names(of: List<Pair<Long, String>> = events) = of.map { it.second }
 
 private fun sound(id: Int) = DataSource.toDataSource("android.resource://taltania.kim.sos/$id")
 
-/** Starts MainActivity as the launcher does. */
 fun launch(flash: Boolean = true) = RuntimeEnvironment.getApplication().let { app ->
     val cameras = app.getSystemService(CameraManager::class.java)
     shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
@@ -70,7 +67,6 @@ fun launch(flash: Boolean = true) = RuntimeEnvironment.getApplication().let { ap
     Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
-/** Runs the main looper for a while, logging each change of the screen's colour. */
 fun watch(activity: MainActivity, millis: Long, until: () -> Boolean = { false }) {
     val screen = activity.findViewById<View>(R.id.mainActivity)
     val end = System.nanoTime() + millis * 1_000_000
@@ -83,7 +79,7 @@ fun watch(activity: MainActivity, millis: Long, until: () -> Boolean = { false }
     }
 }
 
-/** The second SOS cycle (a JVM's first launch delays the first's screen), timed from its start. */
+/** The second SOS cycle, timed from its start (a JVM's first launch delays the first). */
 fun secondCycle(activity: MainActivity): List<Pair<Long, String>> {
     fun torchOns() = events.indices.filter { events[it].second == "torch on" }
     watch(activity, 25_000) { torchOns().size > 18 }

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SleepingSystemClock::class, SoundLog::class])
@@ -64,9 +65,10 @@ class SosAppTest {
     fun menuOpensAbout() {
         val main = launch()
         shadowOf(main.get()).clickMenuItem(R.id.about)
-        main.pause()
+        main.pause().stop().destroy()
         assertEquals(AboutActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component?.className)
         assertTrue(main.get().isFinishing)
+        assertTrue(!ReflectionHelpers.getField<Thread>(main.get(), "threadClass").apply { join(5000) }.isAlive)
     }
 
     @Test

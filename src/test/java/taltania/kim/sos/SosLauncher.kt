@@ -5,7 +5,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The start (see README): prints an SOS cycle's torch and screen changes. */
+/** The start: prints an SOS cycle's torch and screen changes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SleepingSystemClock::class])
 class SosLauncher {
