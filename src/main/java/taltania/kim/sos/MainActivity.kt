@@ -15,12 +15,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
 class MainActivity : AppCompatActivity() {
-    private var mainActivity: ConstraintLayout? = null
+    private var mainLayout: ConstraintLayout? = null
 
     private var cameraManager: CameraManager? = null
     private var cameraId: String? = null
 
-    private var threadClass: ThreadClass? = null
+    private var blinkThread: BlinkThread? = null
 
     private var dotMediaPlayer: MediaPlayer? = null
     private var dashMediaPlayer: MediaPlayer? = null
@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
     private var morseCodeDash: Int = 300 * 3
     // SOS: three dots, three dashes, three dots
     private var duration = intArrayOf(morseCodeDot, morseCodeDot, morseCodeDot, morseCodeDash, morseCodeDash, morseCodeDash, morseCodeDot, morseCodeDot, morseCodeDot)
-    private var delayMiliSecond: Int = 2000
+    private var delayMillis: Int = 2000
 
     private var supportFlash = true
 
@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        mainActivity = findViewById(R.id.mainActivity)
+        mainLayout = findViewById(R.id.mainActivity)
 
         cameraManager = getSystemService(CAMERA_SERVICE) as CameraManager
         try {
@@ -61,8 +61,8 @@ class MainActivity : AppCompatActivity() {
         dotMediaPlayer = MediaPlayer.create(this, R.raw.dot)
         dashMediaPlayer = MediaPlayer.create(this, R.raw.dash)
 
-        threadClass = ThreadClass()
-        threadClass!!.start()
+        blinkThread = BlinkThread()
+        blinkThread!!.start()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        threadClass!!.interrupt()
+        blinkThread!!.interrupt()
 
         dotMediaPlayer!!.stop()
         dashMediaPlayer!!.stop()
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
      * Loops until onDestroy interrupts it. While isMainActivityResume is false it skips the
      * pattern, so the torch and sounds stay idle.
      */
-    inner class ThreadClass : Thread() {
+    inner class BlinkThread : Thread() {
         override fun run() {
             while(!isInterrupted) {
                 if(isMainActivityResume == true) {
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
                         }
 
                         runOnUiThread {
-                            mainActivity!!.setBackgroundColor(Color.argb(255, 255, 255, 255))
+                            mainLayout!!.setBackgroundColor(Color.argb(255, 255, 255, 255))
                         }
                         // Indices 0-2 and 6-8 are the dots of S, so they play the dot sound.
                         // Indices 3-5 are the dashes of O.
@@ -169,13 +169,13 @@ class MainActivity : AppCompatActivity() {
                             offFlash(supportFlash)
                         }
                         runOnUiThread {
-                            mainActivity!!.setBackgroundColor(Color.argb(255, 0, 0, 0))
+                            mainLayout!!.setBackgroundColor(Color.argb(255, 0, 0, 0))
                         }
                         // Each signal is followed by one dot unit of darkness. One full cycle is
                         // 4500 ms lit, 2700 ms dark and the 2000 ms pause, 9200 ms in all.
                         SystemClock.sleep(morseCodeDot.toLong())
                     }
-                    SystemClock.sleep(delayMiliSecond.toLong())
+                    SystemClock.sleep(delayMillis.toLong())
                 }
             }
         }

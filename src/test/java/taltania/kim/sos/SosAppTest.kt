@@ -68,7 +68,7 @@ class SosAppTest {
         main.pause().stop().destroy()
         assertEquals(AboutActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component?.className)
         assertTrue(main.get().isFinishing)
-        assertTrue(!ReflectionHelpers.getField<Thread>(main.get(), "threadClass").apply { join(5000) }.isAlive)
+        assertTrue(!ReflectionHelpers.getField<Thread>(main.get(), "blinkThread").apply { join(5000) }.isAlive)
     }
 
     @Test
