@@ -29,7 +29,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * A dash is three dot units: 300 * 3 = 900 ms.
      */
-    private var morseCodeDash: Int = 300 * 3
+    private var morseCodeDash: Int = morseCodeDot * 3
     // SOS: three dots, three dashes, three dots
     private var duration = intArrayOf(morseCodeDot, morseCodeDot, morseCodeDot, morseCodeDash, morseCodeDash, morseCodeDash, morseCodeDot, morseCodeDot, morseCodeDot)
     private var delayMillis: Int = 2000
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
                         }
 
                         runOnUiThread {
-                            mainLayout!!.setBackgroundColor(Color.argb(255, 255, 255, 255))
+                            mainLayout!!.setBackgroundColor(Color.WHITE)
                         }
                         // Indices 0-2 and 6-8 are the dots of S, so they play the dot sound.
                         // Indices 3-5 are the dashes of O.
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
                             offFlash(supportFlash)
                         }
                         runOnUiThread {
-                            mainLayout!!.setBackgroundColor(Color.argb(255, 0, 0, 0))
+                            mainLayout!!.setBackgroundColor(Color.BLACK)
                         }
                         // Each signal is followed by one dot unit of darkness. One full cycle is
                         // 4500 ms lit, 2700 ms dark and the 2000 ms pause, 9200 ms in all.
